@@ -61,10 +61,10 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
     override fun getCoinInfo(coinType: Double): WritableMap {
         val info = WalletCoreCryptoHelper.getCoinInfo(coinType.toInt())
         return Arguments.createMap().apply {
-            putInt("coinType", info.coinType)
-            putString("defaultDerivationPath", info.defaultDerivationPath)
+            putInt("coinType", info.coinTypeId)
+            putString("defaultDerivationPath", info.derivationPathVendor)
             putInt("curve", info.curve)
-            putBoolean("supportsJsonSigning", info.supportsJsonSigning)
+            putBoolean("supportsJsonSigning", info.supportsJSON)
         }
     }
 
@@ -98,7 +98,7 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
                 // The Ethereum address is preferred as the default. If Ethereum was not among the
                 // requested coins, it is derived directly. A failure leaves the address null, and
                 // the key is then left out of the returned map.
-                val defaultAddress = accounts.firstOrNull { it.coinType == CoinType.ETHEREUM.value() }?.address
+                val defaultAddress = accounts.firstOrNull { it.coinTypeId == CoinType.ETHEREUM.value() }?.address
                     ?: runCatching { hdWallet.getAddressForCoin(CoinType.ETHEREUM) }.getOrNull()
                 val now = System.currentTimeMillis()
                 // The id is built from the creation time in milliseconds, for example
@@ -200,7 +200,7 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
                 // With no initial coins, the accounts list is empty, but the wallet is still
                 // saved.
                 val accounts = initialCoins.map { WalletCoreCryptoHelper.deriveAccount(hdWallet, it) }
-                val defaultAddress = accounts.firstOrNull { it.coinType == CoinType.ETHEREUM.value() }?.address
+                val defaultAddress = accounts.firstOrNull { it.coinTypeId == CoinType.ETHEREUM.value() }?.address
                     ?: runCatching { hdWallet.getAddressForCoin(CoinType.ETHEREUM) }.getOrNull()
                 val walletId = "m-MULTI_COIN-${now}"
                 val record = StoredWalletRecord(
@@ -273,7 +273,7 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
                 val hdWallet = HDWallet(secret, passphrase)
                 val result = WalletCoreCryptoHelper.signRegistrationChallenge(hdWallet, nonce)
                 Arguments.createMap().apply {
-                    putString("identityXpub", result.identityXpub)
+                    putString("identityXpub", result.depositXpub)
                     putString("signatureHex", result.signatureHex)
                 }
             }
@@ -502,19 +502,19 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
     private fun toWritableArray(list: List<DerivedAccountData>) = Arguments.createArray().also { arr ->
         list.forEach { acc ->
             arr.pushMap(Arguments.createMap().apply {
-                putInt("coinType", acc.coinType)
+                putInt("coinType", acc.coinTypeId)
                 putString("address", acc.address)
                 putString("publicKeyHex", acc.publicKeyHex)
-                if (acc.extendedPublicKey != null) putString("extendedPublicKey", acc.extendedPublicKey)
+                if (acc.depositXpub != null) putString("extendedPublicKey", acc.depositXpub)
                 putString("derivationPath", acc.derivationPath)
-                putInt("derivation", acc.derivation)
+                putInt("derivation", acc.accountIndex)
             })
         }
     }
 
     private fun SignedTransactionData.toWritableMap() = Arguments.createMap().apply {
-        putString("encoded", encoded)
-        if (signingOutputBase64 != null) putString("signingOutputBase64", signingOutputBase64)
-        if (txHash != null) putString("txHash", txHash)
+        putString("encoded", rawTransaction)
+        if (signedDataBase64 != null) putString("signingOutputBase64", signedDataBase64)
+        if (transactionHash != null) putString("txHash", transactionHash)
     }
 }

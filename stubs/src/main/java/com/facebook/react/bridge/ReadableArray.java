@@ -1,0 +1,13 @@
+// Stand-in for React Native's bridge API (React Native itself cannot run on a JVM): only the
+// members that the wallet module, its package and the example host call.
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+    int size();
+
+    double getDouble(int index);
+
+    String getString(int index);
+
+    ReadableMap getMap(int index);
+}
