@@ -10,13 +10,29 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import java.util.concurrent.CompletableFuture
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.web3j.crypto.Bip32ECKeyPair
 import org.web3j.crypto.MnemonicUtils
 import org.web3j.utils.Numeric
+
+/** A Robolectric test with a fresh host and module for each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class BridgeTest {
+    protected lateinit var host: BridgeHost
+    protected lateinit var module: WalletCoreBridgeModule
+
+    @Before
+    fun setUpHost() {
+        host = BridgeHost()
+        module = host.module
+    }
+}
 
 /** How a promise ended: [value] when resolved, [code] and [message] when rejected. */
 class Settled(val value: Any?, val code: String?, val message: String?) {

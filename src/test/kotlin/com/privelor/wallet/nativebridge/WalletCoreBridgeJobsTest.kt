@@ -17,10 +17,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.web3j.crypto.Hash
 import org.web3j.crypto.Keys
@@ -34,17 +31,7 @@ import wallet.core.jni.proto.Bitcoin
 import wallet.core.jni.proto.Ethereum
 
 /** One test a job of the module, called as JavaScript calls it. */
-@RunWith(RobolectricTestRunner::class)
-class WalletCoreBridgeJobsTest {
-    private lateinit var host: BridgeHost
-    private lateinit var module: WalletCoreBridgeModule
-
-    @Before
-    fun setUp() {
-        host = BridgeHost()
-        module = host.module
-    }
-
+class WalletCoreBridgeJobsTest : BridgeTest() {
     private fun clipboard() = host.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
     @Test
@@ -198,7 +185,11 @@ class WalletCoreBridgeJobsTest {
         val xpub = result.getString("identityXpub")
         val serialized = Base58.decode(xpub)
         val account = web3jKeyAt(ABANDON_MNEMONIC, "m/43'/60'/0'")
-        assertEquals(account.parentFingerprint, ByteBuffer.wrap(serialized, 5, 4).int)
+        val header = ByteBuffer.wrap(serialized)
+        assertEquals(0x0488B21E, header.int)
+        assertEquals(account.depth, header.get().toInt())
+        assertEquals(account.parentFingerprint, header.int)
+        assertEquals(account.childNumber, header.int)
         assertArrayEquals(account.chainCode, serialized.copyOfRange(13, 45))
         assertArrayEquals(account.publicKeyPoint.getEncoded(true), serialized.copyOfRange(45, 78))
         val signature = Numeric.hexStringToByteArray(result.getString("signatureHex"))

@@ -3,27 +3,14 @@ package com.privelor.wallet.nativebridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.web3j.crypto.Keys
 import org.web3j.crypto.Sign
 import org.web3j.crypto.StructuredDataEncoder
 import org.web3j.utils.Numeric
 
 /** The rules the key, address and signing jobs rest on, with their error codes. */
-@RunWith(RobolectricTestRunner::class)
-class WalletCoreKeysAndSigningRulesTest {
-    private lateinit var host: BridgeHost
-    private lateinit var module: WalletCoreBridgeModule
-
-    @Before
-    fun setUp() {
-        host = BridgeHost()
-        module = host.module
-    }
-
+class WalletCoreKeysAndSigningRulesTest : BridgeTest() {
     private fun importKey(key: String, coin: Int = 60) =
         host.settle { module.importWallet(host.map("mnemonicOrPrivateKey" to key, "importType" to "private_key", "coinTypeForPrivateKey" to coin), it) }
 

@@ -6,26 +6,13 @@ import java.security.KeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The vault's rules: sealed files, keys, passphrases and biometric wallets. */
-@RunWith(RobolectricTestRunner::class)
-class WalletCoreVaultRulesTest {
-    private lateinit var host: BridgeHost
-    private lateinit var module: WalletCoreBridgeModule
-
-    @Before
-    fun setUp() {
-        host = BridgeHost()
-        module = host.module
-    }
-
+class WalletCoreVaultRulesTest : BridgeTest() {
     private fun vaultFile(name: String) = File(host.context.filesDir, "aura_wallet_vault/$name")
 
     private fun derive(walletId: String, answer: () -> Unit = ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully) =
