@@ -285,6 +285,7 @@ object WalletCoreCryptoHelper {
                 val wifVersion: Byte = when (coinTypeId) {
                     2 -> 0xB0.toByte()
                     3 -> 0x9E.toByte()
+                    5 -> 0xCC.toByte()
                     else -> 0x80.toByte()
                 }
                 val payload = ByteArray(keyData.size + 2).apply {

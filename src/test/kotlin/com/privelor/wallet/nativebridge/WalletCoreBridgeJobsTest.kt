@@ -214,6 +214,9 @@ class WalletCoreBridgeJobsTest : BridgeTest() {
         // BIP-84's published key for this phrase's first receiving address.
         val wif = host.settle { module.exportPrivateKey(walletId, 0.0, "wif", "Export", it) }.resolved()
         assertEquals("KyZpNDKnfs94vbrwhJneDi77V6jF64PWPF8x5cdJb8ifgg2DUc9d", wif)
+        // Dash keys carry Dash's own WIF version byte, 0xCC.
+        val dashWif = host.settle { module.exportPrivateKey(walletId, 5.0, "wif", "Export", it) }.resolved() as String
+        assertEquals(0xCC.toByte(), Base58.decode(dashWif)[0])
     }
 
     @Test
