@@ -62,7 +62,7 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
         val info = WalletCoreCryptoHelper.getCoinInfo(coinType.toInt())
         return Arguments.createMap().apply {
             putInt("coinType", info.coinTypeId)
-            putString("defaultDerivationPath", info.derivationPathVendor)
+            putString("defaultDerivationPath", info.defaultDerivationPath)
             putInt("curve", info.curve)
             putBoolean("supportsJsonSigning", info.supportsJSON)
         }
@@ -273,7 +273,7 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
                 val hdWallet = HDWallet(secret, passphrase)
                 val result = WalletCoreCryptoHelper.signRegistrationChallenge(hdWallet, nonce)
                 Arguments.createMap().apply {
-                    putString("identityXpub", result.depositXpub)
+                    putString("identityXpub", result.identityXpub)
                     putString("signatureHex", result.signatureHex)
                 }
             }
@@ -505,7 +505,7 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
                 putInt("coinType", acc.coinTypeId)
                 putString("address", acc.address)
                 putString("publicKeyHex", acc.publicKeyHex)
-                if (acc.depositXpub != null) putString("extendedPublicKey", acc.depositXpub)
+                if (acc.extendedPublicKey != null) putString("extendedPublicKey", acc.extendedPublicKey)
                 putString("derivationPath", acc.derivationPath)
                 putInt("derivation", acc.accountIndex)
             })
@@ -514,7 +514,7 @@ class WalletCoreBridgeModule(reactContext: ReactApplicationContext) : NativeWall
 
     private fun SignedTransactionData.toWritableMap() = Arguments.createMap().apply {
         putString("encoded", rawTransaction)
-        if (signedDataBase64 != null) putString("signingOutputBase64", signedDataBase64)
+        if (signingOutputBase64 != null) putString("signingOutputBase64", signingOutputBase64)
         if (transactionHash != null) putString("txHash", transactionHash)
     }
 }

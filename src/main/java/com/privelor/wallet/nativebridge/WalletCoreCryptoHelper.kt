@@ -46,12 +46,12 @@ object WalletCoreCryptoHelper {
     fun getCoinInfo(coinTypeId: Int): CoinInfoData {
         coinInfoCache[coinTypeId]?.let { return it }
         val coinType = resolveCoinType(coinTypeId)
-        val vendor = coinType.derivationPath()
+        val derivationPath = coinType.derivationPath()
         val curve = coinType.curve().value()
         val supportsJSON = AnySigner.supportsJSON(coinType.value())
         val result = CoinInfoData(
             coinTypeId = coinTypeId,
-            derivationPathVendor = vendor,
+            defaultDerivationPath = derivationPath,
             curve = curve,
             supportsJSON = supportsJSON,
         )
@@ -61,15 +61,15 @@ object WalletCoreCryptoHelper {
 
     fun deriveAccount(wallet: HDWallet, coinTypeId: Int): DerivedAccountData {
         val coinType = resolveCoinType(coinTypeId)
-        val vendor = coinType.derivationPath()
-        val privateKey = wallet.getKey(coinType, vendor)
+        val derivationPath = coinType.derivationPath()
+        val privateKey = wallet.getKey(coinType, derivationPath)
         val privateKeyData = privateKey.data()
         return try {
             val publicKey = privateKey.getPublicKeyByType(coinType.publicKeyType())
             val address = coinType.deriveAddress(privateKey)
             // A coin with no xpub version gets null. A failed or empty xpub also gives null
             // instead of failing the whole derivation.
-            val deposit = if (coinType.xpubVersion() == HDVersion.NONE) {
+            val extendedPublicKey = if (coinType.xpubVersion() == HDVersion.NONE) {
                 null
             } else {
                 runCatching { wallet.getExtendedPublicKey(coinType.purpose(), coinType, coinType.xpubVersion()) }
@@ -80,8 +80,8 @@ object WalletCoreCryptoHelper {
                 coinTypeId = coinTypeId,
                 address = address,
                 publicKeyHex = publicKey.data().toHex(),
-                depositXpub = deposit,
-                derivationPath = vendor,
+                extendedPublicKey = extendedPublicKey,
+                derivationPath = derivationPath,
                 accountIndex = 0,
             )
         } finally {
@@ -98,7 +98,7 @@ object WalletCoreCryptoHelper {
             coinTypeId = coinTypeId,
             address = address,
             publicKeyHex = publicKey.data().toHex(),
-            depositXpub = null,
+            extendedPublicKey = null,
             derivationPath = coinType.derivationPath(),
             accountIndex = 0,
         )
@@ -142,15 +142,15 @@ object WalletCoreCryptoHelper {
     fun signRegistrationChallenge(wallet: HDWallet, nonce: String): IdentityRegistrationData {
         val seedData = wallet.seed()
         try {
-            val depositXpub = deriveBip32XpubM43(seedData)
-            val signedMessage = "TrustWallet-WalletRegistration-v1:$nonce:$depositXpub"
+            val identityXpub = deriveBip32XpubM43(seedData)
+            val signedMessage = "TrustWallet-WalletRegistration-v1:$nonce:$identityXpub"
             val ethPrivateKey = wallet.getKey(CoinType.ETHEREUM, "m/43'/60'/0'/0/0")
             val ethKeyData = ethPrivateKey.data()
             return try {
                 val signatureHex = EthereumMessageSigner.signMessage(ethPrivateKey, signedMessage)
                 val normalizedSignature = normalizeEthereumSignatureV(signatureHex)
                 IdentityRegistrationData(
-                    depositXpub = depositXpub,
+                    identityXpub = identityXpub,
                     signatureHex = normalizedSignature,
                 )
             } finally {
@@ -186,7 +186,7 @@ object WalletCoreCryptoHelper {
             if (output.isEmpty()) {
                 throw WalletCoreException("SIGNING_FAILED", "AnySigner.signJSON returned empty result.")
             }
-            SignedTransactionData(rawTransaction = output, transactionHash = null, signedDataBase64 = null)
+            SignedTransactionData(rawTransaction = output, transactionHash = null, signingOutputBase64 = null)
         } finally {
             Arrays.fill(keyData, 0)
         }
@@ -194,7 +194,7 @@ object WalletCoreCryptoHelper {
 
     /**
      * A WalletCoreException is rethrown unchanged so its code survives. Any other failure, such as
-     * a protobuf parse error, becomes SIGNING_FAILED. signedDataBase64 holds the whole serialized
+     * a protobuf parse error, becomes SIGNING_FAILED. signingOutputBase64 holds the whole serialized
      * SigningOutput.
      */
     fun signTransactionProtobuf(coinTypeId: Int, signingInputBase64: String, privateKey: PrivateKey): SignedTransactionData {
@@ -211,7 +211,7 @@ object WalletCoreCryptoHelper {
             SignedTransactionData(
                 rawTransaction = rawTransaction,
                 transactionHash = hash,
-                signedDataBase64 = Base64.encodeToString(outputBytes, Base64.NO_WRAP),
+                signingOutputBase64 = Base64.encodeToString(outputBytes, Base64.NO_WRAP),
             )
         } catch (exception: WalletCoreException) {
             throw exception

@@ -17,25 +17,25 @@ data class DerivedAccountData(
     val coinTypeId: Int,
     val address: String,
     val publicKeyHex: String,
-    val depositXpub: String?,
+    val extendedPublicKey: String?,
     val derivationPath: String,
     val accountIndex: Int,
 )
 
 data class CoinInfoData(
     val coinTypeId: Int,
-    val derivationPathVendor: String,
+    val defaultDerivationPath: String,
     val curve: Int,
     val supportsJSON: Boolean,
 )
 
 data class IdentityRegistrationData(
-    val depositXpub: String,
+    val identityXpub: String,
     val signatureHex: String,
 )
 
 data class SignedTransactionData(
     val rawTransaction: String,
     val transactionHash: String?,
-    val signedDataBase64: String?,
+    val signingOutputBase64: String?,
 )

@@ -306,6 +306,6 @@ fun signatureData(signature: ByteArray, v: Int) =
  * from the helper's source so that this test does not restate it.
  */
 fun registrationPrefix(): String =
-    Regex("\"([^\"]+):\\\$nonce:\\\$depositXpub\"")
+    Regex("\"([^\"]+):\\\$nonce:\\\$identityXpub\"")
         .find(File("src/main/java/com/privelor/wallet/nativebridge/WalletCoreCryptoHelper.kt").readText())!!
         .groupValues[1]
