@@ -507,7 +507,7 @@ object WalletCoreCryptoHelper {
         var chainCode = hmacResult.copyOfRange(32, 64)
         Arrays.fill(hmacResult, 0)
 
-        val fingerprintPath = intArrayOf(
+        val accountPath = intArrayOf(
             (0x80000000.toInt() or 43),
             (0x80000000.toInt() or 60),
             (0x80000000.toInt() or 0),
@@ -519,7 +519,7 @@ object WalletCoreCryptoHelper {
             // Each pass derives one hardened child, so after three passes keyBytes and chainCode
             // belong to m/43'/60'/0'. The fingerprint is taken from the parent before each step,
             // so it ends as the fingerprint of m/43'/60'.
-            for (index in fingerprintPath) {
+            for (index in accountPath) {
                 val fpPrivateKey = PrivateKey(keyBytes)
                 val fpPublicKey = fpPrivateKey.getPublicKeySecp256k1(true)
                 val fpData = fpPublicKey.data()
@@ -563,7 +563,7 @@ object WalletCoreCryptoHelper {
             buf.put(3.toByte())
             buf.put(parentFingerprint)
             // The child number is the last hardened index, 0x80000000.
-            buf.putInt(fingerprintPath.last())
+            buf.putInt(accountPath.last())
             buf.put(chainCode)
             buf.put(accountPubKeyData)
 

@@ -95,7 +95,7 @@ internal class WalletCoreVault(private val reactContext: ReactApplicationContext
     forceUserAuth: Boolean,
     action: (secret: String, passphraseUsed: String, metadata: StoredWalletRecord) -> T
   ): T {
-    val frozenWallet = getWalletRecord(walletId)
+    val record = getWalletRecord(walletId)
     val v2File = File(vaultDir, "$walletId.v2")
     val ivFile = File(vaultDir, "$walletId.v2iv")
     val dataFile = File(vaultDir, "$walletId.dat")
@@ -118,7 +118,7 @@ internal class WalletCoreVault(private val reactContext: ReactApplicationContext
       cipher.init(Cipher.DECRYPT_MODE, hardwareKey, GCMParameterSpec(GCM_TAG_BITS, iv))
 
       when {
-        frozenWallet.requireBiometrics -> {
+        record.requireBiometrics -> {
           val authCipher = authenticateCipherWithBiometrics(
             cipher,
             promptTitle ?: "Authenticate to unlock wallet",
@@ -153,15 +153,15 @@ internal class WalletCoreVault(private val reactContext: ReactApplicationContext
       val payloadText = plaintext.toString(Charsets.UTF_8)
       // Parsing depends on the stored hasPassphrase flag. sealAndSaveWallet writes JSON only for a
       // non-empty passphrase, so the record's flag must agree with that choice.
-      return if (frozenWallet.hasPassphrase) {
+      return if (record.hasPassphrase) {
         val json = JSONObject(payloadText)
         action(
           json.getString("secret"),
           json.optString("passphrase", ""),
-          frozenWallet
+          record
         )
       } else {
-        action(payloadText, "", frozenWallet)
+        action(payloadText, "", record)
       }
     } catch (e: WalletCoreException) {
       // Keeps specific error codes intact. Any other exception, including one thrown by action, is
@@ -202,12 +202,12 @@ internal class WalletCoreVault(private val reactContext: ReactApplicationContext
       File(vaultDir, "$walletId.v2").delete()
       File(vaultDir, "$walletId.v2iv").delete()
       File(vaultDir, "$walletId.dat").delete()
-      val wrapper = "${walletId}_gcm"
+      val keyAlias = "${walletId}_gcm"
       // Deleting the keystore entry also makes any leftover copy of the wrapped password
       // impossible to unwrap. File delete results are ignored, so missing files do not fail the
       // call.
-      if (keyStore.containsAlias(wrapper)) {
-        keyStore.deleteEntry(wrapper)
+      if (keyStore.containsAlias(keyAlias)) {
+        keyStore.deleteEntry(keyAlias)
       }
       val updated = loadMetadataLocked().filterNot { it.walletId == walletId }
       saveMetadataLocked(updated)
