@@ -66,7 +66,7 @@ public abstract class NativeWalletCoreBridgeSpec extends ReactContextBaseJavaMod
     public abstract void importWallet(ReadableMap requestMap, Promise promise);
 
     @ReactMethod
-    public abstract void deriveAccounts(String walletId, ReadableArray accountIndexes, Promise promise);
+    public abstract void deriveAccounts(String walletId, ReadableArray coinTypeIds, Promise promise);
 
     @ReactMethod
     public abstract void renameWallet(String walletId, String name, Promise promise);
@@ -91,7 +91,7 @@ public abstract class NativeWalletCoreBridgeSpec extends ReactContextBaseJavaMod
     public abstract void authenticateUser(String promptMessage, Promise promise);
 
     @ReactMethod
-    public abstract void signRegistrationChallenge(String parametersJson, String payloadJson, Promise promise);
+    public abstract void signRegistrationChallenge(String walletId, String nonce, Promise promise);
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public abstract boolean validateAddress(double coinTypeId, String address);
@@ -100,7 +100,7 @@ public abstract class NativeWalletCoreBridgeSpec extends ReactContextBaseJavaMod
     public abstract void exportMnemonic(String walletId, String authPrompt, Promise promise);
 
     @ReactMethod
-    public abstract void exportPrivateKey(String walletId, double coinTypeId, String derivationPath, String authPrompt, Promise promise);
+    public abstract void exportPrivateKey(String walletId, double coinTypeId, String format, String authPrompt, Promise promise);
 
     @ReactMethod
     public abstract void signTransactionProtobuf(ReadableMap requestMap, Promise promise);
@@ -109,14 +109,14 @@ public abstract class NativeWalletCoreBridgeSpec extends ReactContextBaseJavaMod
     public abstract void signTransactionJson(ReadableMap requestMap, Promise promise);
 
     @ReactMethod
-    public abstract void planTransactionProtobuf(double coinTypeId, String signingInputHex, Promise promise);
+    public abstract void planTransactionProtobuf(double coinTypeId, String signingInputBase64, Promise promise);
 
     @ReactMethod
     public abstract void signEthereumMessage(ReadableMap requestMap, Promise promise);
 
     /**
-     * chainId is a boxed Double so JavaScript may pass null.
+     * curveOverride is a boxed Double so JavaScript may pass null.
      */
     @ReactMethod
-    public abstract void signDigest(String walletId, double coinTypeId, String digestHex, @Nullable Double chainId, Promise promise);
+    public abstract void signDigest(String walletId, double coinTypeId, String digestBase64, @Nullable Double curveOverride, Promise promise);
 }
