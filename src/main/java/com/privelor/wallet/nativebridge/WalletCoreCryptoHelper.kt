@@ -8,7 +8,6 @@ import java.util.Arrays
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 import wallet.core.java.AnySigner
 import wallet.core.jni.Base58
 import wallet.core.jni.CoinType
@@ -232,7 +231,7 @@ object WalletCoreCryptoHelper {
             val signatureHex = when (mode) {
                 "eip155_message" -> {
                     val messageBytes = decodeMessageForPersonalSign(message)
-                    EthereumMessageSigner.signMessageEip155(privateKey, messageBytes, (chainId ?: 1))
+                    EthereumMessageSigner.signMessageEip155(privateKey, messageBytes, chainId ?: 1)
                 }
                 "eip712_typed_v4" -> EthereumMessageSigner.signTypedMessage(privateKey, message)
                 else -> {
@@ -283,9 +282,9 @@ object WalletCoreCryptoHelper {
         return try {
             if (format == "wif") {
                 val wifVersion: Byte = when (coinTypeId) {
-                    2 -> 0xB0.toByte()
-                    3 -> 0x9E.toByte()
-                    5 -> 0xCC.toByte()
+                    CoinType.LITECOIN.value() -> 0xB0.toByte()
+                    CoinType.DOGECOIN.value() -> 0x9E.toByte()
+                    CoinType.DASH.value() -> 0xCC.toByte()
                     else -> 0x80.toByte()
                 }
                 val payload = ByteArray(keyData.size + 2).apply {
@@ -558,7 +557,7 @@ object WalletCoreCryptoHelper {
             // number(4), chain code(32), compressed public key(33).
             val ser = ByteArray(4 + 1 + 4 + 4 + 32 + 33)
             val buf = ByteBuffer.wrap(ser)
-            buf.putInt(0x0488B21E)
+            buf.putInt(HDVersion.XPUB.value())
             // The depth is 3 because the path has three levels.
             buf.put(3.toByte())
             buf.put(parentFingerprint)

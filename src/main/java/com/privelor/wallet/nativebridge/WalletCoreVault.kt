@@ -23,7 +23,6 @@ import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -16,7 +16,7 @@ public enum HDVersion {
         this.value = value;
     }
 
-    int value() {
+    public int value() {
         return value;
     }
 }
