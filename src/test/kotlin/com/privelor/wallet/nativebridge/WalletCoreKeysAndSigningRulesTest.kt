@@ -9,7 +9,7 @@ import org.web3j.crypto.Sign
 import org.web3j.crypto.StructuredDataEncoder
 import org.web3j.utils.Numeric
 
-/** The rules the key, address and signing jobs rest on, with their error codes. */
+/** The rules the key, address and signing methods rest on, with their error codes. */
 class WalletCoreKeysAndSigningRulesTest : BridgeTest() {
     private fun importKey(key: String, coin: Int = 60) =
         host.settle { module.importWallet(host.map("mnemonicOrPrivateKey" to key, "importType" to "private_key", "coinTypeForPrivateKey" to coin), it) }

@@ -30,8 +30,8 @@ import wallet.core.jni.Curve
 import wallet.core.jni.proto.Bitcoin
 import wallet.core.jni.proto.Ethereum
 
-/** One test a job of the module, called as JavaScript calls it. */
-class WalletCoreBridgeJobsTest : BridgeTest() {
+/** One test for each of the module's methods, called as JavaScript calls it. */
+class WalletCoreBridgeModuleTest : BridgeTest() {
     private fun clipboard() = host.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
     @Test
